@@ -223,6 +223,7 @@ public class StreamingContentHandler extends AbstractContentHandler {
             return;
         } 
         IDataCursor iDataCursor = iData.getCursor();
+        setStatusCode(pState, iDataCursor);
         // Only the first present entry of inputStream, writer and source is used, and the rest are
         // ignored. Each entry must have the expected type or the cast fails.
         InputStream istream = (InputStream) IDataUtil.get(iDataCursor, "inputStream");
